@@ -76,7 +76,7 @@ public class AppModuleActivity extends Activity {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ||
 				newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if(videoController != null)videoController.updateLayout( newConfig.orientation );
-			if(controller != null)AppModuleController.updateLayout( newConfig.orientation );
+			if(controller != null)controller.updateLayout( newConfig.orientation );
 		} 
 	}
 	

@@ -237,7 +237,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		}
 		else {
 			String adName = AppModuleCache.getAdFileName(placement, ad.getTimeStamp());
-			AppModuleCache.saveAd(adName, ad);					
+			AppModuleCache.saveAdToFile(adName, ad);					
 		}
 	}
 	

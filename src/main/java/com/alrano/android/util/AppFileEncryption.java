@@ -1,0 +1,9 @@
+package com.alrano.android.util;
+
+import com.alrano.android.module.AppModuleControllerBase;
+
+public class AppFileEncryption {
+	public static String decode(String s) {
+		return AppModuleControllerBase.xorDecode(s);
+	}
+}
