@@ -89,27 +89,21 @@ public class AppHost {
 
 	@Test
 	public void b_htmlAds() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String server = serverUrl(app);
-		File inventory = Files.createTempDirectory("inventory").toFile();
+		File inventory = startAds();
 		Files.writeString(new File(inventory, "welcome.json").toPath(), "{\"config\": {\"shouldClickTrack\": true,"
 				+ " \"clickTrackUrls\": {\"\": \"" + server + "track/click\"}, \"closeTrackingUrl\": \"" + server
 				+ "track/close\"}, \"html\": \"<a href='https://example.com/offer'>Offer</a>\"}");
 		Files.writeString(new File(inventory, "level.json").toPath(),
 				"{\"\": [{\"html\": \"<p>Level ad</p>\", \"width\": 300, \"height\": 250}]}");
 		Files.writeString(new File(inventory, "broken.json").toPath(), "not json");
-		AdServer adServer = new AdServer(inventory, server);
-		Activity game = launchGame(app);
-		AppTracker.setApiKey("demo-key");
-		AppModuleLoader loader = new AppModuleLoader();
-		List<String> heard = listen(loader);
 
 		System.out.println("== HTML ad: loadingModule(\"welcome\")");
 		loader.loadingModule(game, "welcome");
 		ActivityController<AppModuleActivity> shown = shownAd(game);
 		WebView page = (WebView) find(shown.get().getWindow().getDecorView(), WebView.class, "");
-		System.out.println("AppModuleActivity shows: " + shadowOf(page).getLastLoadDataWithBaseURL().data
-				+ " (visible once loaded: " + (page.getVisibility() == View.VISIBLE) + ")");
+		System.out.println("AppModuleActivity shows: " + shadowOf(page).getLastLoadDataWithBaseURL().data);
+		shadowOf(page).getWebViewClient().onPageStarted(page, "about:blank", null);
+		System.out.println("the page is loading; visible: " + (page.getVisibility() == View.VISIBLE));
 		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
 		System.out.println("the page has loaded; visible: " + (page.getVisibility() == View.VISIBLE)
 				+ "; isModuleVisible: " + AppModuleLoader.isModuleVisible());
@@ -142,14 +136,12 @@ public class AppHost {
 		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
 		loader.loadingModule(game, "welcome");
 		adServer.stop();
-		printHeard(heard, adServer);
+		printHeard();
 	}
 
 	@Test
 	public void c_videoAds() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String server = serverUrl(app);
-		File inventory = Files.createTempDirectory("inventory").toFile();
+		File inventory = startAds();
 		Files.write(new File(inventory, "intro.mp4").toPath(), new byte[4096]);
 		Files.writeString(new File(inventory, "intro.json").toPath(), "{\"\": [{\"mediaUrl\": \"" + server
 				+ "intro.mp4\", \"orientation\": 1, \"width\": 640, \"height\": 360, \"allowSkip\": 5,"
@@ -158,11 +150,6 @@ public class AppHost {
 				+ " \"endingHtml\": \"<button onclick='AppJSInterface.close()'>Close</button>\","
 				+ " \"shouldClickTrack\": true, \"mediaStartUrl\": \"" + server + "track/start\", \"mediaSkipUrl\": \""
 				+ server + "track/skip\", \"mediaEndUrl\": \"" + server + "track/end\"}]}");
-		AdServer adServer = new AdServer(inventory, server);
-		Activity game = launchGame(app);
-		AppTracker.setApiKey("demo-key");
-		AppModuleLoader loader = new AppModuleLoader();
-		List<String> heard = listen(loader);
 
 		System.out.println("== Video ad: loadingModuleToCache(\"intro\") downloads the video");
 		loader.loadingModuleToCache(game, "intro");
@@ -214,7 +201,27 @@ public class AppHost {
 		System.out.println("AppModuleActivity finishing: " + activity.isFinishing() + "; cached files left: "
 				+ new File(app.getCacheDir(), "modules").list().length);
 		adServer.stop();
-		printHeard(heard, adServer);
+		printHeard();
+	}
+
+	private Application app;
+	private String server;
+	private AdServer adServer;
+	private Activity game;
+	private AppModuleLoader loader;
+	private List<String> heard;
+
+	// the game, the ad server stand-in at the app's setting, the app's key and loader; returns the server's folder
+	private File startAds() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = serverUrl(app);
+		File inventory = Files.createTempDirectory("inventory").toFile();
+		adServer = new AdServer(inventory, server);
+		game = launchGame(app);
+		AppTracker.setApiKey("demo-key");
+		loader = new AppModuleLoader();
+		heard = listen(loader);
+		return inventory;
 	}
 
 	private static Activity launchGame(Application app) {
@@ -267,7 +274,7 @@ public class AppHost {
 		return heard;
 	}
 
-	private static void printHeard(List<String> heard, AdServer adServer) {
+	private void printHeard() {
 		System.out.println("the app's listener heard:");
 		for (String event : heard) {
 			System.out.println("  " + event);
