@@ -100,7 +100,7 @@ public class AppHost {
 		System.out.println("== HTML ad: loadingModule(\"welcome\")");
 		loader.loadingModule(game, "welcome");
 		ActivityController<AppModuleActivity> shown = shownAd(game);
-		WebView page = (WebView) find(shown.get().getWindow().getDecorView(), WebView.class, "");
+		WebView page = (WebView) find(shown.get(), WebView.class, "");
 		System.out.println("AppModuleActivity shows: " + shadowOf(page).getLastLoadDataWithBaseURL().data);
 		shadowOf(page).getWebViewClient().onPageStarted(page, "about:blank", null);
 		System.out.println("the page is loading; visible: " + (page.getVisibility() == View.VISIBLE));
@@ -121,7 +121,7 @@ public class AppHost {
 		waitFor(() -> heard.size() >= 4);
 		loader.loadingModule(game, "level");
 		shown = shownAd(game);
-		page = (WebView) find(shown.get().getWindow().getDecorView(), WebView.class, "");
+		page = (WebView) find(shown.get(), WebView.class, "");
 		System.out.println("AppModuleActivity shows from the cache: " + shadowOf(page).getLastLoadDataWithBaseURL().data);
 		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
 		System.out.println("the app calls destroyModule()");
@@ -160,9 +160,9 @@ public class AppHost {
 		AppModuleActivity activity = shown.get();
 		System.out.println("AppModuleActivity requested orientation: " + activity.getRequestedOrientation()
 				+ " (landscape is " + android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE + ")");
-		VideoView video = (VideoView) find(activity.getWindow().getDecorView(), VideoView.class, "");
+		VideoView video = (VideoView) find(activity, VideoView.class, "");
 		System.out.println("the video: " + shadowOf(video).getVideoPath());
-		WebView card = (WebView) find(activity.getWindow().getDecorView(), WebView.class, "Play");
+		WebView card = (WebView) find(activity, WebView.class, "Play");
 		System.out.println("the starting card: " + shadowOf(card).getLastLoadDataWithBaseURL().data);
 		shadowOf(card).getWebViewClient().onPageFinished(card, "about:blank");
 		System.out.println("the starting card's script sends \"start\"");
@@ -171,7 +171,7 @@ public class AppHost {
 		MediaPlayer player = new MediaPlayer();
 		shadowOf(video).setDuration(15000);
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
-		WebView overlay = (WebView) find(activity.getWindow().getDecorView(), WebView.class, "Skip");
+		WebView overlay = (WebView) find(activity, WebView.class, "Skip");
 		System.out.println("the media player is prepared; playing: " + video.isPlaying() + "; the overlay shows: "
 				+ shadowOf(overlay).getLastLoadDataWithBaseURL().data + " (visible: " + (overlay.getVisibility() == View.VISIBLE) + ")");
 		System.out.println("the overlay's script sends \"config\" and \"mute\"");
@@ -192,7 +192,7 @@ public class AppHost {
 				+ ((View) overlay.getParent()).getLayoutParams().width + " x " + ((View) overlay.getParent()).getLayoutParams().height);
 		System.out.println("the video completes");
 		shadowOf(video).getOnCompletionListener().onCompletion(player);
-		WebView end = (WebView) find(activity.getWindow().getDecorView(), WebView.class, "Close");
+		WebView end = (WebView) find(activity, WebView.class, "Close");
 		System.out.println("the end card: " + shadowOf(end).getLastLoadDataWithBaseURL().data);
 		System.out.println("the end card's script closes the ad");
 		script(end).close();
@@ -290,8 +290,12 @@ public class AppHost {
 		return (AppJSInterface) shadowOf(page).getJavascriptInterface(AppJSInterface.NAME);
 	}
 
-	// the first view of the given class under view, a web view the first whose page holds text
-	public static View find(View view, Class<?> type, String text) {
+	// the first view of the given class that the activity shows, a web view the first whose page holds text
+	public static View find(Activity activity, Class<?> type, String text) {
+		return find(activity.getWindow().getDecorView(), type, text);
+	}
+
+	private static View find(View view, Class<?> type, String text) {
 		if (type.isInstance(view) && (!(view instanceof WebView) || (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
 				&& shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.contains(text)))) {
 			return view;

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import com.alrano.android.listener.AppListener;
 import com.alrano.android.module.AppModuleControllerBase;
 import com.alrano.android.util.AppLog;
+import com.alrano.android.util.AppMediaDownloader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,11 +105,7 @@ public class AppRequest {
 
 	private static String readBody(InputStream is) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] bytes = new byte[2048];
-		int count;
-		while ((count = is.read(bytes)) != -1) {
-			body.write(bytes, 0, count);
-		}
+		AppMediaDownloader.getInstance().copyStream(is, body);
 		is.close();
 		return body.toString("UTF-8");
 	}

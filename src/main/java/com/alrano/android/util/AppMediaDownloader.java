@@ -31,7 +31,7 @@ public class AppMediaDownloader {
 
     }
 
-    private void copyStream(InputStream is, OutputStream os) throws IOException
+    public void copyStream(InputStream is, OutputStream os) throws IOException
     {
         byte[] bytes = new byte[2048];
         for(;;)

@@ -71,7 +71,7 @@ public class AppModuleLoaderTest {
 
 	private WebView showAndLoad() throws Exception {
 		ActivityController<AppModuleActivity> shown = shownAd(game);
-		WebView page = (WebView) find(shown.get().getWindow().getDecorView(), WebView.class, "");
+		WebView page = (WebView) find(shown.get(), WebView.class, "");
 		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
 		return page;
 	}
@@ -152,10 +152,6 @@ public class AppModuleLoaderTest {
 		server.requests.clear();
 	}
 
-	private static View view(Activity activity, Class<?> type, String text) {
-		return find(activity.getWindow().getDecorView(), type, text);
-	}
-
 	@Test
 	public void videoAdIsCachedPlayedAndClosed() throws Exception {
 		cacheVideoAd("intro", "\"orientation\": 1, \"startingHtml\": \"Play\", \"endingHtml\": \"Close\"");
@@ -165,13 +161,13 @@ public class AppModuleLoaderTest {
 		ActivityController<AppModuleActivity> shown = shownAd(game);
 		AppModuleActivity activity = shown.get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-		WebView card = (WebView) view(activity, WebView.class, "Play");
+		WebView card = (WebView) find(activity, WebView.class, "Play");
 		shadowOf(card).getWebViewClient().onPageFinished(card, "about:blank");
 		script(card).media("start");
 		shadowOf(Looper.getMainLooper()).idle();
-		VideoView video = (VideoView) view(activity, VideoView.class, "");
+		VideoView video = (VideoView) find(activity, VideoView.class, "");
 		assertTrue(video.isPlaying());
-		assertEquals(View.VISIBLE, view(activity, WebView.class, "Skip").getVisibility());
+		assertEquals(View.VISIBLE, find(activity, WebView.class, "Skip").getVisibility());
 
 		shown.pause();
 		assertFalse(video.isPlaying());
@@ -183,7 +179,7 @@ public class AppModuleLoaderTest {
 		assertTrue(video.isPlaying());
 
 		shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
-		WebView end = (WebView) view(activity, WebView.class, "Close");
+		WebView end = (WebView) find(activity, WebView.class, "Close");
 		assertEquals(View.VISIBLE, end.getVisibility());
 		script(end).close();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -199,7 +195,7 @@ public class AppModuleLoaderTest {
 		cacheVideoAd("bonus", "\"autoPlay\": true, \"landingUrl\": \"https://x.test/landing\"");
 		loader.loadingModule(game, "bonus");
 		AppModuleActivity activity = shownAd(game).get();
-		script((WebView) view(activity, WebView.class, "Skip")).media("skip");
+		script((WebView) find(activity, WebView.class, "Skip")).media("skip");
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> server.requests.size() == 1);
 		assertEquals(Arrays.asList("/skip"), server.requests);
