@@ -47,6 +47,7 @@ public class MainActivity extends UnityPlayerActivity
 			prefEditor.commit();
 		
 
+		MyService.isServiceActive=false;
 		Intent intent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), MyService.class);
 		Log.e("", " starting service ");
 		UnityPlayer.currentActivity.getApplicationContext().startService(intent);

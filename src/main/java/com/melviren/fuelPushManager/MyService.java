@@ -81,7 +81,7 @@ public class MyService extends Service {
 				
 				try 
 				{
-					ApplicationInfo appInfo = getPackageManager().getApplicationInfo(PackageName, 0);
+					ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
 					IconResource = appInfo.icon;
 				}
 				catch (PackageManager.NameNotFoundException e) 
@@ -92,7 +92,7 @@ public class MyService extends Service {
 
 				Notification n = new Notification(IconResource, title, System.currentTimeMillis());
 				
-				PendingIntent contentIntent=  PendingIntent.getActivity(this, id,getPackageManager().getLaunchIntentForPackage(PackageName), Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent contentIntent=  PendingIntent.getActivity(this, id,getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
 				n.setLatestEventInfo(this,title, text,contentIntent);
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
 				n.defaults |= Notification.DEFAULT_SOUND;

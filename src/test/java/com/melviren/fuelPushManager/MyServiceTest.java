@@ -69,6 +69,8 @@ public class MyServiceTest {
 		assertEquals(0, notifications.size());
 		tick();
 		assertEquals("Energy is Full", title(notifications.getNotification(1)));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent().getComponent().getClassName());
 		assertNull(notifications.getNotification(2));
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		tick();

@@ -60,7 +60,7 @@ public abstract class AppModuleControllerBase {
 	{
 		ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(width, height);
 		layoutParams.setMargins(x,y,0,0);
-		return new ViewGroup.LayoutParams( layoutParams );
+		return layoutParams;
 	}
 
 	public void setModuleToCacheRequest(boolean value){

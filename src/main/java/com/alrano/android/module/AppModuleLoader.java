@@ -384,7 +384,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 											try {
 												ads = parseResponse(new JSONObject(json));
 												if (ads == null) {
-													onModuleCompleted("data error");
+													idle = true;
+													onFailed(listener, placement, "data error",caching);
 												}
 												else if (ads.size() == 0) {
 													onModuleCompleted("no fill");

@@ -141,7 +141,7 @@ public class AppVideoModuleController extends AppModuleControllerBase implements
 	public static boolean isVideoDownloading(String placementName, String mediaUrl) {
 
 		for (Entry<String, AppAd> entry : downloadingAds.entrySet()) {
-			if (entry.getKey().equals(placementName + AppJSInterface.decode("") + mediaUrl)) {
+			if (entry.getKey().indexOf(placementName + AppJSInterface.decode("")) == 0 && mediaUrl.equals(entry.getValue().getMediaUrl())) {
 					return true;
 			}
 		}

@@ -7,7 +7,6 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +56,9 @@ public class AppMediaDownloader {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file),null,o);
+            FileInputStream stream = new FileInputStream(file);
+            BitmapFactory.decodeStream(stream,null,o);
+            stream.close();
             int width_tmp=o.outWidth, height_tmp=o.outHeight;
             int scale=1;
             while(true){
@@ -69,8 +70,10 @@ public class AppMediaDownloader {
             }
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            thumbnail = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-        } catch (FileNotFoundException e) {
+            stream = new FileInputStream(file);
+            thumbnail = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
+        } catch (IOException e) {
             AppLog.e("AlraNo", AppEncryption.G("") + e);
         }
         return thumbnail;
@@ -99,8 +102,9 @@ public class AppMediaDownloader {
         try
         {
             downloadedFile = new File(cacheDir, filename);
-            FileOutputStream os = new FileOutputStream(downloadedFile);
-            copyStream(conn.getInputStream(), os);
+            try (FileOutputStream os = new FileOutputStream(downloadedFile); InputStream is = conn.getInputStream()) {
+                copyStream(is, os);
+            }
         }
         catch (IOException e) {
             AppLog.e("AlraNo", AppDeviceParamaters.M("") + e);
@@ -109,6 +113,7 @@ public class AppMediaDownloader {
             }
             downloadedFile=null;
         }
+        conn.disconnect();
         return downloadedFile;
     }
 

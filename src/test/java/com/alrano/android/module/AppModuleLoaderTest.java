@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -99,22 +100,25 @@ public class AppModuleLoaderTest {
 	public void failuresReachTheListener() throws Exception {
 		serve("broken", "not json");
 		serve("empty", "{\"config\": null}");
+		serve("odd", "{\"\": 5}");
+		loader.loadingModule(game, "odd");
+		waitFor(() -> heard.size() == 1);
 		loader.loadingModule(game, "none");
 		loader.loadingModule(game, "refused");
-		waitFor(() -> heard.size() == 1);
-		loader.loadingModule(game, "broken");
 		waitFor(() -> heard.size() == 2);
-		loader.loadingModule(game, "empty");
+		loader.loadingModule(game, "broken");
 		waitFor(() -> heard.size() == 3);
+		loader.loadingModule(game, "empty");
+		waitFor(() -> heard.size() == 4);
 		server.stop();
 		loader.loadingModuleToCache(game, "down");
-		waitFor(() -> heard.size() == 4);
+		waitFor(() -> heard.size() == 5);
 		shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		loader.loadingModule(game, "offline");
-		assertEquals(Arrays.asList("onModuleFailed none \"no fill\" cache=false",
+		assertEquals(Arrays.asList("onModuleFailed odd \"data error\" cache=false", "onModuleFailed none \"no fill\" cache=false",
 				"onModuleFailed broken \"data error\" cache=false", "onModuleFailed empty \"no fill\" cache=false",
 				"onModuleFailed down \"network error\" cache=true", "onModuleFailed offline \"network error\" cache=false"), heard);
-		assertEquals(3, server.requests.size());
+		assertEquals(4, server.requests.size());
 	}
 
 	@Test
@@ -216,6 +220,14 @@ public class AppModuleLoaderTest {
 		loader.loadingModule(game, "level");
 		assertEquals("onModuleFailed level \"no fill\" cache=false", heard.get(1));
 		assertEquals(0, server.requests.size());
+	}
+
+	@Test
+	public void layoutParamsKeepTheOffset() {
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) new AppModuleController(game, loader).createLayoutParams(300, 200, 30, 40);
+		assertEquals(300, params.width);
+		assertEquals(30, params.leftMargin);
+		assertEquals(40, params.topMargin);
 	}
 
 	@Test
