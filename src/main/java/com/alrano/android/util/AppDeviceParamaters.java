@@ -10,10 +10,6 @@ public class AppDeviceParamaters {
 		return AppModuleControllerBase.xorDecode(s);
 	}
 
-	public static String M(String s) {
-		return AppModuleControllerBase.xorDecode(s);
-	}
-
 	// the screen's {width, height} in pixels
 	public static int[] getScreenWidthHeight(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();

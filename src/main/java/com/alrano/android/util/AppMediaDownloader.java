@@ -74,7 +74,7 @@ public class AppMediaDownloader {
             thumbnail = BitmapFactory.decodeStream(stream, null, o2);
             stream.close();
         } catch (IOException e) {
-            AppLog.e("AlraNo", AppEncryption.G("") + e);
+            AppLog.e("AlraNo", AppEncryption.decode("") + e);
         }
         return thumbnail;
     }
@@ -84,7 +84,7 @@ public class AppMediaDownloader {
         try {
             url = new URL(address);
         } catch (MalformedURLException e) {
-            AppLog.e("AlraNo", AppDeviceParamaters.M("") + e);
+            AppLog.e("AlraNo", AppDeviceParamaters.decode("") + e);
             return null;
         }
 
@@ -92,7 +92,7 @@ public class AppMediaDownloader {
         try {
             conn = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
-            AppLog.e("AlraNo", AppEncryption.G("")  + e);
+            AppLog.e("AlraNo", AppEncryption.decode("")  + e);
             return null;
         }
         conn.setConnectTimeout(3000);
@@ -107,7 +107,7 @@ public class AppMediaDownloader {
             }
         }
         catch (IOException e) {
-            AppLog.e("AlraNo", AppDeviceParamaters.M("") + e);
+            AppLog.e("AlraNo", AppDeviceParamaters.decode("") + e);
             if (downloadedFile!=null){
                 downloadedFile.delete();
             }
@@ -128,10 +128,10 @@ public class AppMediaDownloader {
 
                 File file = downloadFile(url, directory, filename);
                 if (file==null){
-                    AppLog.e("AlraNo", AppEncryption.G("") + url);
+                    AppLog.e("AlraNo", AppEncryption.decode("") + url);
                     listener.onCompleted(null);
                 } else {
-                    AppLog.d("AlraNo", AppExceptionHandler.M("") + url);
+                    AppLog.d("AlraNo", AppExceptionHandler.decode("") + url);
                     if (Build.VERSION.SDK_INT >= 9&& file.exists()){
                         file.setReadable(true,false);
                     }
