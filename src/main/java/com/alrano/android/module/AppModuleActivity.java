@@ -22,7 +22,7 @@ public class AppModuleActivity extends Activity {
 
 	private void displayModule(){		
 		if(videoController != null){
-			videoController.displayModuleInCurrentActity(this);
+			videoController.displayModuleInCurrentActivity(this);
 		}
 		if(controller != null){
 			controller.displayModuleInCurrentActivity(this);

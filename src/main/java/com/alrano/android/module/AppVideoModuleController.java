@@ -718,7 +718,7 @@ public class AppVideoModuleController extends AppModuleControllerBase implements
 	}
 
 	boolean startingShown = true;
-	public boolean displayModuleInCurrentActity(Activity currentActivity) {
+	public boolean displayModuleInCurrentActivity(Activity currentActivity) {
 		if (currentActivity != null) {
 			this.activity = currentActivity;
 		}
