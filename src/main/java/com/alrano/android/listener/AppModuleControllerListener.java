@@ -17,5 +17,5 @@ public interface AppModuleControllerListener {
 
 	public void onLinkClick(WebView webView, String link);
 
-	public void setLoading(WebView loadingWebView, boolean bool);
+	public void setLoading(WebView loadingWebView, boolean loading);
 }

@@ -133,6 +133,6 @@ public class AppModuleController extends AppModuleControllerBase implements AppM
 	}
 
 	@Override
-	public void setLoading(WebView loadingWebView, boolean bool) {
+	public void setLoading(WebView loadingWebView, boolean loading) {
 	}
 }

@@ -154,7 +154,7 @@ public class AppVideoModuleController extends AppModuleControllerBase implements
 	 * @param placementName 
 	 */
 	public static boolean loadVideoFile(final AppAd ad, final String placementName, final AppModuleLoader loader, boolean cache) {
-		AppMediaDownloaderListener o = new AppMediaDownloaderListener() {
+		AppMediaDownloaderListener downloadListener = new AppMediaDownloaderListener() {
 			@Override
 			public void onCompleted(String downloadedPath) {
 				if(downloadingAds.get(placementName + AppFileEncryption.decode("") + ad.getTimeStamp()) != null) {
@@ -179,7 +179,7 @@ public class AppVideoModuleController extends AppModuleControllerBase implements
 		
 		if(ad.getTimeStamp() != 0) {
 			File videoFileName = AppModuleCache.getVideoFileName(placementName, ad.getTimeStamp());
-			AppMediaDownloader.getInstance().downloadFileInBackground(ad.getMediaUrl(), videoFileName.getParent(), videoFileName.getName(), o);
+			AppMediaDownloader.getInstance().downloadFileInBackground(ad.getMediaUrl(), videoFileName.getParent(), videoFileName.getName(), downloadListener);
 			downloadingAds.put(placementName + AppJSInterface.decode("") + ad.getTimeStamp(), ad);
 		}
 		return false;
@@ -833,7 +833,7 @@ public class AppVideoModuleController extends AppModuleControllerBase implements
 	}
 
 	@Override
-	public void setLoading(WebView loadingWebView, boolean bool) {
+	public void setLoading(WebView loadingWebView, boolean loading) {
 	}
 	/**
 	 * Launch video
