@@ -236,7 +236,7 @@ public class AppHost {
 	}
 
 	private static void printTimers(Context context) {
-		System.out.println(" TimeToNotify " + new TreeMap<String, Object>(context.getSharedPreferences("TimeToNotify", 0).getAll()));
+		System.out.println(" TimeToNotify " + new TreeMap<String, Object>(context.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE).getAll()));
 	}
 
 	// the app's ad server setting, from the manifest

@@ -26,7 +26,7 @@ public class MainActivity extends UnityPlayerActivity
 		
 		Log.e("", " app Exit ______ Time To Push "+_timeInMilis);
 		MyService.StopService=false;
-		SharedPreferences prefs = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences prefs = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 		
 		Log.e("", " SharedPreferences settings  ");
 		SharedPreferences.Editor prefEditor = prefs.edit();

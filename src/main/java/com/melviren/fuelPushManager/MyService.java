@@ -130,7 +130,7 @@ public class MyService extends Service {
     			
     			Log.e("", " pause service called");
     			
-    			SharedPreferences prefs =getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+    			SharedPreferences prefs =getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
     			SharedPreferences.Editor prefEditor = prefs.edit();
     			
     			prefEditor.putInt("TimeInMilis", 0);
@@ -153,7 +153,7 @@ public class MyService extends Service {
     		if ( !isServiceActive)
     		{	
     			isServiceActive = true;
-    			SharedPreferences prefs =this.getSharedPreferences("TimeToNotify",0);
+    			SharedPreferences prefs =this.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
     			int timeFromUnity  = prefs.getInt("TimeInMilis", 0);
     			Log.e("", " energyPushTime = "+timeFromUnity);
     			int timeReminder  = prefs.getInt("ReminderCallDuration", 0);
@@ -167,7 +167,7 @@ public class MyService extends Service {
             }
     		energyPushTimeLeft = energyPushTimeLeft -1000;
     		Log.e("", ""+energyPushTimeLeft);
-    		SharedPreferences prefs = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+    		SharedPreferences prefs = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
     		SharedPreferences.Editor prefEditor = prefs.edit();
     		prefEditor.putInt("TimeInMilis", energyPushTimeLeft );
     		prefEditor.commit();

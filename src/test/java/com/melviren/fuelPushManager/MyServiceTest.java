@@ -55,7 +55,7 @@ public class MyServiceTest {
 	@Test
 	public void appExitSavesTimersAndStartsService() {
 		exitGame(2500, 3);
-		SharedPreferences prefs = app.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences prefs = app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		assertEquals(2500, prefs.getInt("TimeInMilis", 0));
 		assertEquals(3, prefs.getInt("ReminderCallDuration", 0));
 		assertEquals(-2, prefs.getInt("healthTimer", 0));
@@ -76,7 +76,7 @@ public class MyServiceTest {
 		tick();
 		assertNull("energy is not notified again", notifications.getNotification(1));
 		assertEquals("Come Back!", title(notifications.getNotification(2)));
-		assertEquals(-1500, app.getSharedPreferences("TimeToNotify", 0).getInt("TimeInMilis", 0));
+		assertEquals(-1500, app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE).getInt("TimeInMilis", 0));
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		tick();
 		assertEquals(1, notifications.size());
@@ -89,7 +89,7 @@ public class MyServiceTest {
 		tick();
 		MainActivity.StopService();
 		tick();
-		SharedPreferences prefs = app.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences prefs = app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		assertEquals(0, prefs.getInt("TimeInMilis", -1));
 		assertEquals(0, prefs.getInt("ReminderCallDuration", -1));
 		assertEquals(0, prefs.getInt("MonthlyLeaderBoardTimer", -1));

@@ -132,7 +132,7 @@ public class AppMediaDownloader {
                     listener.onCompleted(null);
                 } else {
                     AppLog.d("AlraNo", AppExceptionHandler.decode("") + url);
-                    if (Build.VERSION.SDK_INT >= 9&& file.exists()){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD&& file.exists()){
                         file.setReadable(true,false);
                     }
                     listener.onCompleted(file.getAbsolutePath());
