@@ -248,10 +248,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 	private Rect getScreenRect()
 	{
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int scWidth = metrics.widthPixels;
-		int scHeight = metrics.heightPixels;
-		Rect rect = new Rect(0,0,scWidth,scHeight);
-		return rect;
+		return new Rect(0,0,metrics.widthPixels,metrics.heightPixels);
 	}
 
 	private List<AppAd> parseAds(JSONObject json)
@@ -314,7 +311,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		if (json.has(ads_key)) {
 			if (json.has(sessionData_key)) {
 					try {
-						String stored_json = ((JSONObject)json.getJSONObject(sessionData_key)).getString(stored_key);
+						String stored_json = json.getJSONObject(sessionData_key).getString(stored_key);
 						if (stored_json != null) {
 							AppTracker.setSessionStore(stored_json);
 						}

@@ -246,9 +246,6 @@ public class AppVideoModuleController extends AppModuleControllerBase implements
 				trackClick(context, trackUrl, true);
 			}
 		} else {
-			if (listener != null) {
-			}
-			
 			boolean shouldTrack = ad.isShouldClickTrack();
 			String trackUrl = ad.getMediaEndUrl();
 			if(shouldTrack && trackUrl != null && trackUrl.length() > 0 && !endTracked) {
